@@ -142,7 +142,7 @@ public class MainActivity extends AppCompatActivity {
         askedAlready = true;
         // From API 30 on, all-files access is granted in Settings, not by a runtime dialog. The
         // app-specific screen is tried first, then the general list.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             if (!Environment.isExternalStorageManager()) {
                 Toast.makeText(this, "oblaZo needs to see your files to open one. "
                                 + "Turn on \"Allow access to manage all files\".", Toast.LENGTH_LONG).show();
@@ -186,7 +186,7 @@ public class MainActivity extends AppCompatActivity {
         super.onResume();
         // Reloads at most once per instance after access is found. This also happens on the first
         // resume when access was already on.
-        if (view != null && Build.VERSION.SDK_INT >= 30 && Environment.isExternalStorageManager() && !grantedOnce) {
+        if (view != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && Environment.isExternalStorageManager() && !grantedOnce) {
             grantedOnce = true;
             view.reload();
         }
