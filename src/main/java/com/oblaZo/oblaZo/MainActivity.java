@@ -24,7 +24,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import com.chaquo.python.PyObject;
 import com.chaquo.python.Python;
 import com.chaquo.python.android.AndroidPlatform;
 
@@ -119,8 +118,7 @@ public class MainActivity extends AppCompatActivity {
     private void open() {
         String url = null;
         try {
-            PyObject serverStart = Python.getInstance().getModule("server").callAttr("start");
-            url = serverStart.toString();
+            url = Python.getInstance().getModule("server").callAttr("start").toString();
         } catch (Exception ignored) {
         }
         // A failed call and an empty URL both end in the inline error page instead of loading.
